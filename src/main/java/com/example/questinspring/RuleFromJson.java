@@ -375,13 +375,13 @@ public class RuleFromJson implements java.io.Serializable {
             // splits into s40 and s120_3; only the first two pieces are used, so s40-a-b computes
             // s40 minus a.
             String[] partsOfExpr = parametr.getValue().split("[-+/*]");
-            String value1 = partsOfExpr[0];
-            String value2 = partsOfExpr[1];
             Pattern pattern = Pattern.compile("[-+/*]");
             Matcher matcher = pattern.matcher(parametr.getValue());
             // The matcher finds the first operator character, the same one the split cut at first,
             // so the operator fits the two operands taken.
             if (matcher.find()) {
+                String value1 = partsOfExpr[0];
+                String value2 = partsOfExpr[1];
                 String operation = matcher.group(0);
                 if ("BigDecimal".equals(type)) {
                     // With s40 7000, s120_3 4000 and operator -, the parameter is stored as 3000
@@ -399,7 +399,8 @@ public class RuleFromJson implements java.io.Serializable {
                 throw new IllegalStateException("No found oparator in: " + parametr.getValue());
             }
         }
-        boolean comparisonResult = true;
+        // AND starts from true and OR from false, so OR gives the loss only when a criterion holds.
+        boolean comparisonResult = !"OR".equals(tree.get(0).getOperator());
         for (Criterion criterion : getCriterias().values()) {
             String operator = criterion.getOperator();
             int compResult;
@@ -414,18 +415,15 @@ public class RuleFromJson implements java.io.Serializable {
                     compResult = parameter.compareTo(varibleToCompare);
                 } else {
                     Variable variableToCompareWithParameter = getVariables().get(criterion.getValue());
-                    // Here the value is a bare variable name, and the column is read as
-                    // table.field, so the row needs a field with that dotted name.
-                    String columnForCompareWithParameter = variableToCompareWithParameter.getTable() + "." +
-                            variableToCompareWithParameter.getField();
+                    // Here the value is a bare variable name, and the column is read by its field.
+                    String columnForCompareWithParameter = variableToCompareWithParameter.getField();
                     BigDecimal decimalForCompareWithParamater = row.getAs(columnForCompareWithParameter);
                     compResult = parameter.compareTo(decimalForCompareWithParamater);
                 }
             } else {  // Сравниваем переменную с переменной. Например {t1.s40} gt {t3.date_receipt}
-                // The parameter is looked up as a variable name as it stands, while braces are
-                // stripped from the value, so {t3.date_receipt} finds the variable named
+                // Braces are stripped from both sides, so {t3.date_receipt} finds the variable named
                 // t3.date_receipt; columns are then read by field alone, without the table prefix.
-                Variable variable1 = getVariables().get(criterion.getParameter());
+                Variable variable1 = getVariables().get(criterion.getParameter().replaceAll("[{}]", ""));
                 String column1Name = variable1.getField();
                 Variable variable2 = getVariables().get(criterion.getValue().replaceAll("[{}]","")) ;
                 String column2Name = variable2.getField();
