@@ -5,4 +5,4 @@ TBLPROPERTIES ('skip.header.line.count'='1');
 DROP TABLE IF EXISTS tmp_tos.vsa_nd_nds_r3;
 CREATE TABLE tmp_tos.vsa_nd_nds_r3 (fid INT, year INT, quarter INT, date_receipt DATE)
 ROW FORMAT DELIMITED FIELDS TERMINATED BY '\t' STORED AS TEXTFILE
-TBLPROPERTIES ('skip.header.line.count'='1')
+TBLPROPERTIES ('skip.header.line.count'='1');

@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +64,7 @@ public class RiskUniversalDev {
         Scanner scan = new Scanner(fr);
         StringBuilder sb = new StringBuilder();
         while (scan.hasNextLine()) sb.append(scan.nextLine());
+        scan.close();
         System.out.println("Читаем правило из файла");
 
         RuleFromJson ruleFromJson = objectMapper.readValue(sb.toString(), RuleFromJson.class);
@@ -190,7 +192,7 @@ public class RiskUniversalDev {
      * the resource is absent, and works only for resources not packed inside a jar.
      */
     private String getStingFromPath(String s) {
-        File file = new File(Objects.requireNonNull(this.getClass().getClassLoader().getResource(s)).getFile());
+        File file = new File(URI.create(Objects.requireNonNull(this.getClass().getClassLoader().getResource(s)).toString()));
         return file.toString();
     }
 }

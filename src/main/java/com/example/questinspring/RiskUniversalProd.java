@@ -66,6 +66,7 @@ public class RiskUniversalProd {
         Scanner scan = new Scanner(fr);
         StringBuilder sb = new StringBuilder();
         while (scan.hasNextLine()) sb.append(scan.nextLine());
+        scan.close();
         System.out.println("Читаем правило из файла");
 
         RuleFromJson ruleFromJson = objectMapper.readValue(sb.toString(), RuleFromJson.class);

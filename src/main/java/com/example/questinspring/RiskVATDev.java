@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Scanner;
@@ -39,6 +40,7 @@ public class RiskVATDev {
         while (scan.hasNextLine()) {
             sb.append(scan.nextLine());
         }
+        scan.close();
         RuleFromJson ruleFromJson = objectMapper.readValue(sb.toString(), RuleFromJson.class);
         System.out.println(sb.toString());
     }
@@ -48,8 +50,8 @@ public class RiskVATDev {
      * resource is a plain file, not an entry inside a jar.
      */
     private String getStingFromPath(String s) {
-        File file = new File(Objects.requireNonNull(
-                getClass().getClassLoader().getResource(s)).getFile());
+        File file = new File(URI.create(Objects.requireNonNull(
+                getClass().getClassLoader().getResource(s)).toString()));
         return file.toString();
     }
 }

@@ -124,8 +124,9 @@ public class RiskVATProd {
             throw new RuntimeException(e);
         }
         // Each piece gets its semicolon back after the split, so statements in the script must not
-        // hold semicolons inside literals or comments.
-        String[] queries = initDBQuery.split(";");
+        // hold semicolons inside literals or comments. Trailing whitespace is trimmed first, so a
+        // final semicolon leaves no empty piece.
+        String[] queries = initDBQuery.trim().split(";");
         for (String s : queries) {
             s += ";";
             spark.sql(s);

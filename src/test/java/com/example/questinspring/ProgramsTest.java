@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -16,8 +18,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Runs each program through its main, as its README start command does. */
 class ProgramsTest {
@@ -42,6 +46,31 @@ class ProgramsTest {
         }
         String rule = String.join("", Files.readAllLines(Path.of("src/main/resources/testdata/rule.json")));
         assertTrue(printed.toString("UTF-8").contains(rule));
+    }
+
+    /** Runs RiskVATDev from a copy of the built classes in a folder whose path holds a space. */
+    @Test
+    void riskVATDevFindsTheRuleInAFolderWithASpace(@TempDir Path tmp) throws Exception {
+        Path classes = tmp.resolve("with space");
+        FileUtils.copyDirectory(new File("target/classes"), classes.toFile());
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{classes.toUri().toURL()}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(RiskVATDev.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : findClass(name);
+            }
+
+            @Override
+            public URL getResource(String name) {
+                return findResource(name);
+            }
+        }) {
+            loader.loadClass(RiskVATDev.class.getName()).getMethod("main", String[].class)
+                    .invoke(null, (Object) new String[0]);
+        }
     }
 
     @Test
