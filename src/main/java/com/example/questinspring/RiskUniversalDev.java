@@ -20,7 +20,6 @@ import java.util.stream.Collectors;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.function.FilterFunction;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
@@ -105,8 +104,7 @@ public class RiskUniversalDev {
         System.out.println("Применяем правило");
         // Each joined row is copied unchanged and the rule's loss is appended at the end, one row
         // out per row in.
-        JavaRDD<Row> map = joinTable1Table2.javaRDD().map((Function<Row, Row>) value -> {
-            Row row = value;
+        JavaRDD<Row> map = joinTable1Table2.javaRDD().map(row -> {
             Decimal loss = ruleFromJson.applyTo(row);
             Object[] values = new Object[row.length() + 1];
             for (int i = 0; i < row.length(); i++) {
@@ -121,8 +119,7 @@ public class RiskUniversalDev {
         StructType loss = joinTable1Table2.schema().add("loss", DataTypes.createDecimalType(38, 0));
         Dataset<Row> joinTable1Table2WithLoss = spark.createDataFrame(map, loss);
 
-        Dataset<Row> filtered = joinTable1Table2WithLoss.filter((FilterFunction<Row>) value -> {
-            Row row = value;
+        Dataset<Row> filtered = joinTable1Table2WithLoss.filter((FilterFunction<Row>) row -> {
             // compareTo ignores scale, so 0 and 0.00 both count as no loss; a null loss would
             // throw here.
             return row.getDecimal(row.fieldIndex("loss")).compareTo(new BigDecimal("0.00")) != 0;

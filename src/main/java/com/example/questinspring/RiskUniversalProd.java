@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.function.FilterFunction;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -104,8 +103,7 @@ public class RiskUniversalProd {
         System.out.println("Выполняем объединение двух таблиц");
         Dataset<Row> joinTable1Table2 = spark.sql(table1JoinTable2Sql);
         System.out.println("Применяем правило");
-        JavaRDD<Row> map = joinTable1Table2.javaRDD().map((Function<Row, Row>) value -> {
-            Row row = value;
+        JavaRDD<Row> map = joinTable1Table2.javaRDD().map(row -> {
             Decimal loss = ruleFromJson.applyTo(row);
             Object[] values = new Object[row.length() + 1];
             for (int i = 0; i < row.length(); i++) {
@@ -120,8 +118,7 @@ public class RiskUniversalProd {
         StructType loss = joinTable1Table2.schema().add("loss", DataTypes.createDecimalType(38, 0));
         Dataset<Row> joinTable1Table2WithLoss = spark.createDataFrame(map, loss);
 
-        Dataset<Row> filtered = joinTable1Table2WithLoss.filter((FilterFunction<Row>) value -> {
-            Row row = value;
+        Dataset<Row> filtered = joinTable1Table2WithLoss.filter((FilterFunction<Row>) row -> {
             // compareTo ignores scale, so any zero value is filtered out; a null loss throws.
             return row.getDecimal(row.fieldIndex("loss")).compareTo(new BigDecimal("0.00")) != 0;
         });

@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -73,11 +72,9 @@ public class RiskVATProd {
                         .and(s120_3.lt(s40Col))
                         .and(
                                 s40Col.minus(s120_3).lt(new BigDecimal("5000"))), new BigDecimal("1000")).otherwise(new BigDecimal("0")));
-        // The intersection cast makes the lambda Serializable and selects the FilterFunction
-        // overload of filter; rows with loss 0 are dropped, and loss is never null because
-        // otherwise supplies 0.
-        Dataset<Row> filtered = datasetWithRule.filter((FilterFunction<Row> & Serializable) value -> {
-            Row row = (Row) value;
+        // The cast selects the FilterFunction overload of filter, which is Serializable; rows with
+        // loss 0 are dropped, and loss is never null because otherwise supplies 0.
+        Dataset<Row> filtered = datasetWithRule.filter((FilterFunction<Row>) row -> {
             return row.getDecimal(row.fieldIndex("loss")).compareTo(BigDecimal.ZERO) != 0;
         });
         Dataset<Row> haveRisk = filtered.select(functions.col("fid"), functions.col("year"), functions.col("quarter"));

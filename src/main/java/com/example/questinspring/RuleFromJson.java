@@ -25,7 +25,7 @@ import org.apache.spark.sql.types.Decimal;
 /*
 =============Класс правила==============
  */
-public class RuleFromJson implements java.io.Serializable {
+public class RuleFromJson implements Serializable {
     private List<Join> joins;
     private List<Variable> variables;
     private List<Parameter> parameters;
