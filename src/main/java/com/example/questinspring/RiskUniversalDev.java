@@ -122,7 +122,7 @@ public class RiskUniversalDev {
         Dataset<Row> filtered = joinTable1Table2WithLoss.filter((FilterFunction<Row>) row -> {
             // compareTo ignores scale, so 0 and 0.00 both count as no loss; a null loss would
             // throw here.
-            return row.getDecimal(row.fieldIndex("loss")).compareTo(new BigDecimal("0.00")) != 0;
+            return row.getDecimal(row.fieldIndex("loss")).compareTo(BigDecimal.ZERO) != 0;
         });
         // Only three columns are kept here, so a row can reach the output only if these three
         // names exist in the joined result; a rename in either table or the rule breaks this

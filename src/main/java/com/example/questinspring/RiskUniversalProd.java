@@ -120,7 +120,7 @@ public class RiskUniversalProd {
 
         Dataset<Row> filtered = joinTable1Table2WithLoss.filter((FilterFunction<Row>) row -> {
             // compareTo ignores scale, so any zero value is filtered out; a null loss throws.
-            return row.getDecimal(row.fieldIndex("loss")).compareTo(new BigDecimal("0.00")) != 0;
+            return row.getDecimal(row.fieldIndex("loss")).compareTo(BigDecimal.ZERO) != 0;
         });
         // Output column names are separated by single spaces; two spaces in a row produce an empty
         // name, and select then fails.

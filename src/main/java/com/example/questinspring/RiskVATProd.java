@@ -71,7 +71,7 @@ public class RiskVATProd {
                 functions.when(dateCreationCol.lt(dateReceiptCol)
                         .and(s120_3.lt(s40Col))
                         .and(
-                                s40Col.minus(s120_3).lt(new BigDecimal("5000"))), new BigDecimal("1000")).otherwise(new BigDecimal("0")));
+                                s40Col.minus(s120_3).lt(new BigDecimal("5000"))), new BigDecimal("1000")).otherwise(BigDecimal.ZERO));
         // The cast selects the FilterFunction overload of filter, which is Serializable; rows with
         // loss 0 are dropped, and loss is never null because otherwise supplies 0.
         Dataset<Row> filtered = datasetWithRule.filter((FilterFunction<Row>) row -> {
