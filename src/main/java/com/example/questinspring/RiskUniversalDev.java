@@ -104,7 +104,7 @@ public class RiskUniversalDev {
         System.out.println("Применяем правило");
         // Each joined row is copied unchanged and the rule's loss is appended at the end, one row
         // out per row in.
-        JavaRDD<Row> map = joinTable1Table2.javaRDD().map(row -> {
+        JavaRDD<Row> rowsWithLoss = joinTable1Table2.javaRDD().map(row -> {
             Decimal loss = ruleFromJson.applyTo(row);
             Object[] values = new Object[row.length() + 1];
             for (int i = 0; i < row.length(); i++) {
@@ -116,8 +116,8 @@ public class RiskUniversalDev {
         System.out.println("Создаём и фильтруем таблицу со столбцом потерь");
         // The schema must match the rows built above: every joined column in order, then loss as
         // the last field, typed DECIMAL(38,0).
-        StructType loss = joinTable1Table2.schema().add("loss", DataTypes.createDecimalType(38, 0));
-        Dataset<Row> joinTable1Table2WithLoss = spark.createDataFrame(map, loss);
+        StructType schemaWithLoss = joinTable1Table2.schema().add("loss", DataTypes.createDecimalType(38, 0));
+        Dataset<Row> joinTable1Table2WithLoss = spark.createDataFrame(rowsWithLoss, schemaWithLoss);
 
         Dataset<Row> filtered = joinTable1Table2WithLoss.filter((FilterFunction<Row>) row -> {
             // compareTo ignores scale, so 0 and 0.00 both count as no loss; a null loss would

@@ -103,7 +103,7 @@ public class RiskUniversalProd {
         System.out.println("Выполняем объединение двух таблиц");
         Dataset<Row> joinTable1Table2 = spark.sql(table1JoinTable2Sql);
         System.out.println("Применяем правило");
-        JavaRDD<Row> map = joinTable1Table2.javaRDD().map(row -> {
+        JavaRDD<Row> rowsWithLoss = joinTable1Table2.javaRDD().map(row -> {
             Decimal loss = ruleFromJson.applyTo(row);
             Object[] values = new Object[row.length() + 1];
             for (int i = 0; i < row.length(); i++) {
@@ -115,8 +115,8 @@ public class RiskUniversalProd {
         System.out.println("Создаём и фильтруем таблицу со столбцом потерь");
         // The schema has to line up with the rows built above: all joined columns, then loss last
         // as DECIMAL(38,0).
-        StructType loss = joinTable1Table2.schema().add("loss", DataTypes.createDecimalType(38, 0));
-        Dataset<Row> joinTable1Table2WithLoss = spark.createDataFrame(map, loss);
+        StructType schemaWithLoss = joinTable1Table2.schema().add("loss", DataTypes.createDecimalType(38, 0));
+        Dataset<Row> joinTable1Table2WithLoss = spark.createDataFrame(rowsWithLoss, schemaWithLoss);
 
         Dataset<Row> filtered = joinTable1Table2WithLoss.filter((FilterFunction<Row>) row -> {
             // compareTo ignores scale, so any zero value is filtered out; a null loss throws.
